@@ -6,10 +6,12 @@ import java.applet.AudioClip;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.AllPermission;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 import sun.applet.AppletAudioClip;
@@ -24,6 +26,7 @@ public class PluginContext implements AppletContext
   protected static Object opera_mutex = new Object();
 
   private Hashtable panels = new Hashtable();
+  private Hashtable streams = new Hashtable();
   public int      document_ptr = 0;
   public int      lf_document_ptr = 0;
   private int     nextInstance = 0;
@@ -94,6 +97,25 @@ public class PluginContext implements AppletContext
   public Image getImage(URL url)
   {
     return Toolkit.getDefaultToolkit().createImage(new URLImageSource(url));
+  }
+
+  public void setStream(String key, InputStream stream)
+    throws IOException
+  {
+    if (stream == null)
+      streams.remove(key);
+    else
+      streams.put(key, stream);
+  }
+
+  public InputStream getStream(String key)
+  {
+    return (InputStream)streams.get(key);
+  }
+
+  public Iterator getStreamKeys()
+  {
+    return streams.keySet().iterator();
   }
 
   public void showDocument(URL url)

@@ -1,0 +1,5 @@
+package opera;
+
+public class FtpStreamHandler extends sun.net.www.protocol.ftp.Handler
+{
+}

@@ -1,0 +1,5 @@
+package opera;
+
+public class HttpStreamHandler extends sun.net.www.protocol.http.Handler
+{
+}

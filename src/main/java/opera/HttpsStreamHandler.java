@@ -1,0 +1,5 @@
+package opera;
+
+public class HttpsStreamHandler extends sun.net.www.protocol.https.Handler
+{
+}
