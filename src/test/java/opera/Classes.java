@@ -10,10 +10,23 @@ import java.util.jar.JarOutputStream;
 import javax.tools.ToolProvider;
 
 /**
- * Classes made for a test in its own folders, on no class path of the test's.
+ * Classes made for a test in its own folders, on no class path of the test's, and the plug-in
+ * started once in the test JVM as the browser starts it.
  */
 class Classes
 {
+  private static boolean started = false;
+
+  static synchronized void startPlugin()
+  {
+    if (!started)
+    {
+      System.loadLibrary("browser");
+      PluginContext.init(new String[] { "target", "plugin.test.a", "1", "plugin.test.b", "2" });
+      started = true;
+    }
+  }
+
   static void compile(File dir, String name, String source) throws Exception
   {
     File file = new File(dir, name + ".java");
