@@ -82,8 +82,10 @@ public class PluginContext implements AppletContext
     while (e.hasMoreElements())
     {
       PluginPanel p = (PluginPanel)e.nextElement();
-      // A panel whose applet is not loaded yet, or has been destroyed, adds null here.
-      vector.addElement(p.getApplet());
+      // A panel whose applet is not loaded yet, or has been destroyed, adds nothing.
+      Applet applet = p.getApplet();
+      if (applet != null)
+        vector.addElement(applet);
     }
     return vector.elements();
   }
@@ -151,8 +153,8 @@ public class PluginContext implements AppletContext
     int i;
 
     // set the remaining properties from name/value pairs
-    for (i = 1; i < (args.length - 1) / 2; i++)
-      System.setProperty(args[i*2], args[i*2+1]);
+    for (i = 0; i < (args.length - 1) / 2; i++)
+      System.setProperty(args[i*2+1], args[i*2+2]);
 
     // A JVM accepts only one stream handler factory; a second init call throws an Error.
     URL.setURLStreamHandlerFactory(new StreamHandlerFactory());

@@ -357,8 +357,9 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 				String code = getParameter("code");
 
 				if (code != null) {
-					// strip the ".class" suffix
-					code = code.substring(0, code.length() - 6);
+					// strip the ".class" suffix where there is one
+					if (code.endsWith(".class"))
+						code = code.substring(0, code.length() - 6);
 					appletState = APPSTATE_LOADING;
 					repaint();
 

@@ -9,6 +9,13 @@ import org.junit.Test;
 
 public class PluginContextTest
 {
+  @Test public void initSetsEveryPairAfterTheLibraryFolder()
+  {
+    Classes.startPlugin();
+    assertEquals("1", System.getProperty("plugin.test.a"));
+    assertEquals("2", System.getProperty("plugin.test.b"));
+  }
+
   @Test public void streamsAreSetListedReadAndRemoved() throws Exception
   {
     PluginContext ctx = new PluginContext(0);

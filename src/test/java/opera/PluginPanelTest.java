@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Enumeration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -62,6 +63,21 @@ public class PluginPanelTest
     assertTrue(panel.isActive());
     assertEquals("Hello", panel.getApplet().getClass().getName());
     assertSame(panel.getApplet(), ctx.getApplet("GREETER"));
+  }
+
+  @Test public void codeWithoutClassSuffixRuns() throws Exception
+  {
+    assertTrue(embed(PluginContextManager.getContext(14), "Hello").isActive());
+  }
+
+  @Test public void getAppletsListsOnlyTheAppletsThereAre() throws Exception
+  {
+    PluginContext ctx = PluginContextManager.getContext(15);
+    PluginPanel panel = embed(ctx, "Hello.class");
+    ctx.newPanel(new String[] { "code" }, new String[] { "Hello.class" }, new String[0], new String[0], page, 2);
+    Enumeration applets = ctx.getApplets();
+    assertSame(panel.getApplet(), applets.nextElement());
+    assertFalse(applets.hasMoreElements());
   }
 
   @Test public void stopAndStartToggleTheApplet() throws Exception
