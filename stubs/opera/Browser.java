@@ -83,7 +83,7 @@ public class Browser
       {
         PluginPanel panel = ctx.getPanel(instance);
         new PluginFrame(instance, window++, panel);
-        panel.resizeEmbedBox(size(anames, avalues, "width"), size(anames, avalues, "height"));
+        panel.resizeEmbedBox(panel.getWidthParam(), panel.getHeightParam());
       }
       return;
     }
@@ -106,12 +106,5 @@ public class Browser
     String[] s = new String[v.size()];
     v.copyInto(s);
     return s;
-  }
-
-  // The tag's size; without one the panel's own default, 150.
-  private static int size(Vector names, Vector values, String name)
-  {
-    int i = names.indexOf(name);
-    return (i < 0) ? 150 : Integer.parseInt((String)values.elementAt(i));
   }
 }

@@ -46,7 +46,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 
 	private static Hashtable classLoaders = new Hashtable();
 
-	private int getWidthParam() {
+	int getWidthParam() {
 		if (attr != null) {
 			String s = (String) attr.get("width");
 			if (s != null)
@@ -55,7 +55,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 		return 150;
 	}
 
-	private int getHeightParam() {
+	int getHeightParam() {
 		if (attr != null) {
 			String s = (String) attr.get("height");
 			if (s != null)
