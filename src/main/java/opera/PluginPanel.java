@@ -49,8 +49,12 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 	int getWidthParam() {
 		if (attr != null) {
 			String s = (String) attr.get("width");
+			// A percentage or a unit keeps the default until the browser resizes the box.
 			if (s != null)
-				return (new Integer(s)).intValue();
+				try {
+					return (new Integer(s)).intValue();
+				} catch (NumberFormatException e) {
+				}
 		}
 		return 150;
 	}
@@ -59,7 +63,10 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 		if (attr != null) {
 			String s = (String) attr.get("height");
 			if (s != null)
-				return (new Integer(s)).intValue();
+				try {
+					return (new Integer(s)).intValue();
+				} catch (NumberFormatException e) {
+				}
 		}
 
 		return 150;
@@ -175,6 +182,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 			PluginClassLoader loader = getClassLoader(u);
 			if (loader != null) {
 				loader.grab();
+				loader.addJar(new URL(jarfile));
 				loader.addJar(u);
 
 				ThreadGroup tg = loader.getThreadGroup();
@@ -313,8 +321,6 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 				{
 					e.printStackTrace(System.err);
 				}
-
-				loaderThread = null;
 			}
 			
 			if (loader != null) 
@@ -337,6 +343,14 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 
 	public void run() {
 		if (Thread.currentThread() == destroyThread) {
+			// Interrupting does not stop a class load, so wait for the loader thread to end.
+			Thread t = loaderThread;
+			if (t != null)
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+				}
+
 			if (applet != null) {
 				if (appletState == APPSTATE_RUNNING)
 					stopApplet();
