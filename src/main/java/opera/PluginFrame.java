@@ -10,7 +10,6 @@ public class PluginFrame extends WEmbeddedFrame
   {
     super(handle);
     panel = p;
-    PluginContext ctx = (PluginContext)panel.getAppletContext();
     // Added before loading so the panel's parent is this frame.
     add(panel);
     panel.loadApplet();
