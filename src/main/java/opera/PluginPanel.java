@@ -6,7 +6,6 @@ import java.applet.AppletStub;
 import java.awt.BorderLayout;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
-import java.awt.LayoutManager;
 import java.awt.Panel;
 import java.net.URL;
 import java.util.Hashtable;
@@ -76,8 +75,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 		try
 		{
 
-		LayoutManager layout = new BorderLayout();
-		super.setLayout(layout);
+		super.setLayout(new BorderLayout());
 
 		context = c;
 		attr = a;
@@ -202,7 +200,6 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 					c = ct.found_class;
 				}
 
-				ct = null;
 				loader.release();
 				return c;
 			}
