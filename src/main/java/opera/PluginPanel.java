@@ -222,8 +222,8 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 		validate();
 
 		// Stored so later startApplet calls restore this size.
-		attr .put("width", String.valueOf(width));
-		attr .put("height", String.valueOf(height));
+		attr.put("width", String.valueOf(width));
+		attr.put("height", String.valueOf(height));
 	}
 
 	public void appletResize(int width, int height) {
@@ -245,12 +245,12 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
 
 	public String getParameter(String s) {
 		// Applet params win over tag attributes; keys are lower-cased.
-		String tmp = (String)params.get(s.toLowerCase());
+		String value = (String)params.get(s.toLowerCase());
 
-		if (tmp == null)
-			tmp = (String) attr.get(s.toLowerCase());
+		if (value == null)
+			value = (String) attr.get(s.toLowerCase());
 
-		return tmp;
+		return value;
 	}
 
 	public boolean isActive() {
